@@ -33,7 +33,7 @@ public interface IMappingBuilder {
 
     interface IClass {
         IField field(String... names);
-        IMethod method(String name, String... descriptors);
+        IMethod method(String descriptor, String... names);
         IClass meta(String key, String value);
         IMappingBuilder build();
     }
