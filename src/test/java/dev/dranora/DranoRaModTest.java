@@ -12,7 +12,6 @@ import dev.dranora.mapping.MappingService;
 
 import host.ExampleStart;
 
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;

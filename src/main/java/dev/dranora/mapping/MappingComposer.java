@@ -77,11 +77,8 @@ public final class MappingComposer {
      */
     private static INamedMappingFile readTsrg2(InputStream in) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String header = reader.readLine();
-        if (header == null || !header.startsWith("tsrg2 ")) {
-            throw new IOException("Not a TSRG2 file: " + header);
-        }
-        IMappingBuilder builder = IMappingBuilder.create(header.substring(6).split(" "));
+        // The header, such as "tsrg2 obf srg id", labels the columns.
+        IMappingBuilder builder = IMappingBuilder.create(reader.readLine().substring(6).split(" "));
         IMappingBuilder.IClass cls = null;
         IMappingBuilder.IMethod method = null;
         String line;
