@@ -127,7 +127,7 @@ public final class MappingComposer {
             String type = left.substring(0, space);
             int open = left.indexOf('(');
             if (open < 0) {
-                cls.field(left.substring(space + 1), obf).descriptor(toDescriptor(type));
+                cls.field(left.substring(space + 1), obf);
                 continue;
             }
             StringBuilder descriptor = new StringBuilder("(");
