@@ -32,7 +32,7 @@ public final class DranoRaMod {
 
         modBus.addListener(Config::onLoad);
         modBus.addListener(Config::onReload);
-        ModLoadingContext.get().registerConfig(net.minecraftforge.fml.config.ModConfig.Type.COMMON,
+        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON,
                 Config.COMMON_SPEC);
 
         // Install the log4j2 hook from the mod constructor so logs written

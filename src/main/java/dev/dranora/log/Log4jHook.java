@@ -60,7 +60,7 @@ public final class Log4jHook {
 
             for (LoggerContext ctx : collectContexts()) {
                 contexts++;
-                org.apache.logging.log4j.core.config.Configuration config = ctx.getConfiguration();
+                Configuration config = ctx.getConfiguration();
 
                 // Collect every logger config in the context (root + named).
                 Set<LoggerConfig> all = new LinkedHashSet<>(config.getLoggers().values());
@@ -108,7 +108,7 @@ public final class Log4jHook {
      */
     private static void verifyConverterOverride(Configuration config) {
         String[] patterns = {"%ex", "%xEx", "%rEx"};
-        List<String> lost = new java.util.ArrayList<>();
+        List<String> lost = new ArrayList<>();
         try {
             // A fresh parser resolves the aliases against this configuration's plugin registry,
             // the same lookup a real layout would use.
@@ -183,8 +183,8 @@ public final class Log4jHook {
 
         // Build a name lookup for AppenderRef filters / levels so we can
         // preserve them when we swap out the appender.
-        Map<String, org.apache.logging.log4j.core.config.AppenderRef> refsByName = new HashMap<>();
-        for (org.apache.logging.log4j.core.config.AppenderRef ref : loggerConfig.getAppenderRefs()) {
+        Map<String, AppenderRef> refsByName = new HashMap<>();
+        for (AppenderRef ref : loggerConfig.getAppenderRefs()) {
             refsByName.put(ref.getRef(), ref);
         }
 
@@ -199,14 +199,14 @@ public final class Log4jHook {
                 continue; // already wrapped
             }
 
-            org.apache.logging.log4j.core.config.AppenderRef ref = refsByName.get(name);
+            AppenderRef ref = refsByName.get(name);
             // An appender with no matching ref is left as it is, since re-adding it would mean
             // guessing its level and filter.
             if (ref == null) {
                 skipped++;
                 continue; // no ref to take the level / filter from
             }
-            org.apache.logging.log4j.Level level = ref.getLevel();
+            Level level = ref.getLevel();
             Filter filter = ref.getFilter();
 
             // Detach the original before attaching the wrapper under the same name.

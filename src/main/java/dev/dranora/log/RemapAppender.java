@@ -133,7 +133,7 @@ public final class RemapAppender extends AbstractAppender {
     }
 
     @Override
-    public boolean stop(final long timeout, final java.util.concurrent.TimeUnit timeUnit) {
+    public boolean stop(final long timeout, final TimeUnit timeUnit) {
         boolean superStopped = super.stop(timeout, timeUnit);
         // The timed stop is used when the delegate supports it; otherwise its untimed stop is used
         // and only our own result is reported.
