@@ -64,7 +64,7 @@ public final class MappingService {
             new AtomicReference<>(MappingTable.EMPTY);
     private volatile boolean loading = false;
     private volatile boolean failed  = false;
-   private volatile Thread loaderThread = null;
+    private volatile Thread loaderThread = null;
 
     private MappingService() {}
 
@@ -193,7 +193,7 @@ public final class MappingService {
             // is neither cached nor published.
             if (!isPlausible(composedTable)) {
                 throw new IOException("Composed mapping table failed sanity checks; got "
-                        + composedTable.size() + " entries and m_109093_="
+                        + composedTable.size() + " entries and " + ANCHOR_SRG + "="
                         + composedTable.lookup(ANCHOR_SRG));
             }
 
