@@ -73,13 +73,11 @@ public final class MappingTable {
         StringBuilder out = new StringBuilder(text.length());
         int last = 0;
         do {
-            int start = m.start();
-            int end = m.end();
-            out.append(text, last, start);
+            out.append(text, last, m.start());
             // A token missing from the table is copied through unchanged.
             String replacement = srgToMojang.get(m.group());
             out.append(replacement != null ? replacement : m.group());
-            last = end;
+            last = m.end();
         } while (m.find());
         // Appends the tail after the last match. For "a m_1_ b" with m_1_→x, this gives "a x b".
         out.append(text, last, text.length());
